@@ -41,11 +41,11 @@ class LocalNotificationModuleTest {
     grant()
     assertEquals("granted", call { notifications.getPermissionStatus(it) })
     val dataUrl = "data:image/png;base64," + Base64.encodeToString(png(40, 20), Base64.NO_WRAP)
+    val cover = png(64, 32)
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     server.createContext("/cover.png") { exchange ->
-      val body = png(64, 32)
-      exchange.sendResponseHeaders(200, body.size.toLong())
-      exchange.responseBody.use { it.write(body) }
+      exchange.sendResponseHeaders(200, cover.size.toLong())
+      exchange.responseBody.use { it.write(cover) }
     }
     server.start()
     try {
