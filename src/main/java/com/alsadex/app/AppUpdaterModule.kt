@@ -149,7 +149,7 @@ class AppUpdaterModule(private val reactContext: ReactApplicationContext) :
 
     val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      reactContext.registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+      reactContext.registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED)
     } else {
       @Suppress("DEPRECATION")
       reactContext.registerReceiver(downloadReceiver, filter)

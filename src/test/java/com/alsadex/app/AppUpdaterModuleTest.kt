@@ -46,6 +46,10 @@ class AppUpdaterModuleTest {
     val downloadsDir = application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
     assertEquals(File(downloadsDir, "my-app-.apk").path, request.destination.path)
     assertFalse(promise.settled)
+    // The completion broadcast comes from the system's download service, another app.
+    val receiver = shadowOf(application).registeredReceivers
+      .single { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }
+    assertEquals(Context.RECEIVER_EXPORTED, receiver.flags and Context.RECEIVER_EXPORTED)
 
     complete(0, DownloadManager.STATUS_SUCCESSFUL)
     val installer = shadowOf(application).nextStartedActivity
