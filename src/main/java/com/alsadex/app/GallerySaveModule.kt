@@ -50,7 +50,7 @@ class GallerySaveModule(private val reactContext: ReactApplicationContext) :
       }
 
       val safeFileName = fileName.ifBlank { if (isAudio) "alsadex-audio.mp3" else "alsadex-video.mp4" }
-      val legacyDownloadDir = File(
+      val legacyDownloadFile = File(
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
         "ClipVault/$safeFileName",
       )
@@ -64,10 +64,10 @@ class GallerySaveModule(private val reactContext: ReactApplicationContext) :
           put(MediaStore.MediaColumns.RELATIVE_PATH, "${Environment.DIRECTORY_DOWNLOADS}/ClipVault")
           put(MediaStore.MediaColumns.IS_PENDING, 1)
         } else {
-          val directory = legacyDownloadDir.parentFile
+          val directory = legacyDownloadFile.parentFile
             ?: throw IllegalStateException("Downloads directory is unavailable.")
           if (!directory.exists()) directory.mkdirs()
-          put(MediaStore.MediaColumns.DATA, legacyDownloadDir.absolutePath)
+          put(MediaStore.MediaColumns.DATA, legacyDownloadFile.absolutePath)
         }
       }
 
@@ -93,10 +93,10 @@ class GallerySaveModule(private val reactContext: ReactApplicationContext) :
         values.put(MediaStore.MediaColumns.IS_PENDING, 0)
         resolver.update(targetUri, values, null, null)
       } else {
-        reactContext.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(legacyDownloadDir)))
+        reactContext.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(legacyDownloadFile)))
         MediaScannerConnection.scanFile(
           reactContext,
-          arrayOf(legacyDownloadDir.absolutePath),
+          arrayOf(legacyDownloadFile.absolutePath),
           arrayOf(mimeType),
           null,
         )
